@@ -1,0 +1,74 @@
+package de.telsarel.sr1_calculator;
+
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.text.method.LinkMovementMethod;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import b.i.b.d;
+
+public final class AboutActivity extends e {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about);
+
+        // hide status bar
+        getWindow().setFlags(
+                WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
+        );
+
+        // setup custom Toolbar
+        View toolbarView = findViewById(R.id.toolbar_info);
+        d.a(toolbarView, "findViewById(R.id.toolbar_info)");
+        Toolbar toolbar = (Toolbar) toolbarView;
+        toolbar.setTitle(R.string.text_nav_about);
+        a(toolbar);
+
+        android.support.v7.app.a_2 actionBar = j();
+        // A null from j() ends onCreate with an exception, so the call below can rely on a bar
+        // being present.
+        if (actionBar == null) {
+            d.a();
+            throw null;
+        }
+        actionBar.d(true);
+
+        // set support for external links
+        View aboutTextView = findViewById(R.id.about_text);
+        d.a(aboutTextView, "findViewById(R.id.about_text)");
+        ((TextView) aboutTextView).setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    /**
+     * Returns true without adding items, so the bar gets an empty options menu.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        d.b(menu, "menu");
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        d.b(item, "item");
+
+        int id = item.getItemId();
+
+        // The home id comes from the toolbar's navigation button. The item is still passed to
+        // super afterwards.
+        if (id == android.R.id.home) {
+            finish();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,145 @@
+package de.telsarel.sr1_calculator;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import b.i.b.d;
+
+public final class RearSideActivity extends CalculatorActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_rear_side);
+
+        getWindow().setFlags(
+                WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
+        );
+
+        // reference passed values
+        Intent intent = getIntent();
+        d.a(intent, "intent");
+        Bundle intentExtras = intent.getExtras();
+
+        // Missing keys read as 0 from the Bundle. Without any extras both setters are skipped.
+        if (intentExtras != null) {
+            setCount(intentExtras.getInt("padding"));
+            setTotal(intentExtras.getInt("width"));
+        }
+
+        View toFrontButton = findViewById(R.id.to_front_button);
+        d.a(toFrontButton, "findViewById(R.id.to_front_button)");
+        ImageButton toFrontBtn = (ImageButton) toFrontButton;
+
+        View rearTextView = findViewById(R.id.rear_text_view);
+        d.a(rearTextView, "findViewById(R.id.rear_text_view)");
+        TextView rearTextViewView = (TextView) rearTextView;
+
+        View toInsideViewButton = findViewById(R.id.to_inside_view_button);
+        d.a(toInsideViewButton, "findViewById(R.id.to_inside_view_button)");
+        ImageButton toInsideViewBtn = (ImageButton) toInsideViewButton;
+
+        // Example: width 1000 gives size 90, so each button is 67 by 180 px after truncation, with
+        // a top margin of 50.
+        double total = (double) getTotal();
+        double buttonSize = total * 0.09;
+        double buttonWidth = 0.75 * buttonSize;
+        double buttonHeight = buttonSize * 2.0;
+
+        RelativeLayout.LayoutParams frontBtnParams = new RelativeLayout.LayoutParams(
+                (int) buttonWidth, (int) buttonHeight);
+        // LEFT covers platforms without start/end rules; START follows the layout direction where
+        // it is supported.
+        frontBtnParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        frontBtnParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+        frontBtnParams.setMargins(getCount(), (int) (0.05 * (double) getTotal()), getCount(), 0);
+        toFrontBtn.setLayoutParams(frontBtnParams);
+
+        RelativeLayout.LayoutParams insideBtnParams = new RelativeLayout.LayoutParams(
+                (int) buttonWidth, (int) buttonHeight);
+        // RIGHT and END pin this button to the opposite side from the front button, with the same
+        // size and margins.
+        insideBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        insideBtnParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+        insideBtnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        insideBtnParams.setMargins(getCount(), (int) (0.05 * (double) getTotal()), getCount(), 0);
+        toInsideViewBtn.setLayoutParams(insideBtnParams);
+
+        View.OnClickListener onClickListener;
+
+        // remember - should vibrate and should show note on rear side
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        final boolean shouldVibrate = sharedPreferences.getBoolean(
+                getString(R.string.should_vibrate), true);
+
+        // The note is shown unless the setting is turned off; the default is true when the key was
+        // never saved.
+        if (sharedPreferences.getBoolean(getString(R.string.should_show_note_on_rear_side), true)) {
+
+            RelativeLayout.LayoutParams textViewParams = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            // Example: padding 20 and width 1000 give side margins of 160, a top margin of 250 and
+            // a text size of about 52.6 px.
+            textViewParams.setMargins(getCount() + (int) (0.14 * (double) getTotal()),
+                    (int) (0.25 * (double) getTotal()),
+                    getCount() + (int) (0.14 * (double) getTotal()), 0);
+            rearTextViewView.setLayoutParams(textViewParams);
+
+            rearTextViewView.setTextSize(
+                    TypedValue.COMPLEX_UNIT_PX, (float) getTotal() / 19.0f);
+            // enable links, external support and primary color
+            rearTextViewView.setMovementMethod(LinkMovementMethod.getInstance());
+            rearTextViewView.setLinkTextColor(
+                    a.b.f.a.a_2.a(getApplicationContext(), R.color.colorPrimary));
+        } else {
+            // GONE removes the view from the layout, so it takes up no space.
+            rearTextViewView.setVisibility(View.GONE);
+        }
+
+        // add on click listeners to buttons
+        onClickListener = new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                if (shouldVibrate) {
+                    vibrate2();
+                }
+                finish();
+                // overridePendingTransition must follow finish() to replace the default exit
+                // animation.
+                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+            }
+        };
+        toFrontBtn.setOnClickListener(onClickListener);
+
+        onClickListener = new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                if (shouldVibrate) {
+                    vibrate2();
+                }
+
+                Intent intent = new Intent(RearSideActivity.this, InsideViewActivity.class);
+                // CLEAR_TOP reuses an InsideViewActivity already in the task by clearing the
+                // activities above it, instead of stacking another copy.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // These keys must match the ones InsideViewActivity reads, so that it sizes its
+                // button the same way.
+                intent.putExtra("padding", getCount());
+                intent.putExtra("width", getTotal());
+                startActivity(intent);
+                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+            }
+        };
+        toInsideViewBtn.setOnClickListener(onClickListener);
+    }
+}
