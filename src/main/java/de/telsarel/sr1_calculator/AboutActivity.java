@@ -1,7 +1,8 @@
 package de.telsarel.sr1_calculator;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.method.LinkMovementMethod;
 import android.view.Menu;
@@ -10,9 +11,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import b.i.b.d;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class AboutActivity extends e {
+public final class AboutActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,23 +28,23 @@ public final class AboutActivity extends e {
 
         // setup custom Toolbar
         View toolbarView = findViewById(R.id.toolbar_info);
-        d.a(toolbarView, "findViewById(R.id.toolbar_info)");
+        Intrinsics.checkExpressionValueIsNotNull(toolbarView, "findViewById(R.id.toolbar_info)");
         Toolbar toolbar = (Toolbar) toolbarView;
         toolbar.setTitle(R.string.text_nav_about);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 actionBar = j();
-        // A null from j() ends onCreate with an exception, so the call below can rely on a bar
-        // being present.
+        ActionBar actionBar = getSupportActionBar();
+        // A null from getSupportActionBar() ends onCreate with an exception, so the call below can
+        // rely on a bar being present.
         if (actionBar == null) {
-            d.a();
+            Intrinsics.throwNpe();
             throw null;
         }
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // set support for external links
         View aboutTextView = findViewById(R.id.about_text);
-        d.a(aboutTextView, "findViewById(R.id.about_text)");
+        Intrinsics.checkExpressionValueIsNotNull(aboutTextView, "findViewById(R.id.about_text)");
         ((TextView) aboutTextView).setMovementMethod(LinkMovementMethod.getInstance());
     }
 
@@ -52,14 +53,14 @@ public final class AboutActivity extends e {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        d.b(menu, "menu");
+        Intrinsics.checkParameterIsNotNull(menu, "menu");
 
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        d.b(item, "item");
+        Intrinsics.checkParameterIsNotNull(item, "item");
 
         int id = item.getItemId();
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import b.i.b.d;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InsideViewActivity extends CalculatorActivity {
 
@@ -19,7 +19,7 @@ public final class InsideViewActivity extends CalculatorActivity {
 
         // reference passed values
         Intent intent = getIntent();
-        d.a(intent, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         Bundle intentExtras = intent.getExtras();
 
         // Missing keys read as 0 from the Bundle. Without any extras both setters are skipped.
@@ -37,7 +37,7 @@ public final class InsideViewActivity extends CalculatorActivity {
 
         // setup buttons
         View backToRearButton = findViewById(R.id.back_to_rear_button);
-        d.a(backToRearButton, "findViewById(R.id.back_to_rear_button)");
+        Intrinsics.checkExpressionValueIsNotNull(backToRearButton, "findViewById(R.id.back_to_rear_button)");
         ImageButton backToRearBtn = (ImageButton) backToRearButton;
 
         // Example: width 1000 gives size 90, so the button is 67 by 180 px after truncation, with

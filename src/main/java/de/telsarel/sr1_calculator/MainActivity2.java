@@ -3,13 +3,13 @@ package de.telsarel.sr1_calculator;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
-import b.i.b.d;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.appbrain.i;
 
-public class MainActivity2 extends e {
+public class MainActivity2 extends AppCompatActivity {
 
     private i ads;
 
@@ -30,14 +30,14 @@ public class MainActivity2 extends e {
     @Override
     public void onBackPressed() {
         FragmentManager fragmentManager = getFragmentManager();
-        d.a(fragmentManager, "fragmentManager");
+        Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "fragmentManager");
 
         // With the fragment back stack empty, ads.b is asked first. A true result keeps the
         // activity open.
         if (fragmentManager.getBackStackEntryCount() <= 0) {
             i ads = this.ads;
             if (ads == null) {
-                d.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 

@@ -2,16 +2,17 @@ package de.telsarel.sr1_calculator;
 
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 
-import b.i.b.d;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class PreferencesActivity extends e {
+public final class PreferencesActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,19 +27,19 @@ public final class PreferencesActivity extends e {
 
         // setup custom Toolbar
         View toolbarView = findViewById(R.id.toolbar_preferences);
-        d.a(toolbarView, "findViewById(R.id.toolbar_preferences)");
+        Intrinsics.checkExpressionValueIsNotNull(toolbarView, "findViewById(R.id.toolbar_preferences)");
         Toolbar toolbar = (Toolbar) toolbarView;
         toolbar.setTitle(R.string.settings);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 actionBar = j();
-        // A null from j() ends onCreate with an exception, so the call below can rely on a bar
-        // being present.
+        ActionBar actionBar = getSupportActionBar();
+        // A null from getSupportActionBar() ends onCreate with an exception, so the call below can
+        // rely on a bar being present.
         if (actionBar == null) {
-            d.a();
+            Intrinsics.throwNpe();
             throw null;
         }
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // create and display PreferencesFragment
         getFragmentManager().beginTransaction()
@@ -49,14 +50,14 @@ public final class PreferencesActivity extends e {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Returns true without adding items, so the bar gets an empty options menu.
-        d.b(menu, "menu");
+        Intrinsics.checkParameterIsNotNull(menu, "menu");
 
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        d.b(item, "item");
+        Intrinsics.checkParameterIsNotNull(item, "item");
 
         int id = item.getItemId();
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
 import android.view.View;
@@ -12,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.i.b.d;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RearSideActivity extends CalculatorActivity {
 
@@ -28,7 +29,7 @@ public final class RearSideActivity extends CalculatorActivity {
 
         // reference passed values
         Intent intent = getIntent();
-        d.a(intent, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         Bundle intentExtras = intent.getExtras();
 
         // Missing keys read as 0 from the Bundle. Without any extras both setters are skipped.
@@ -38,15 +39,15 @@ public final class RearSideActivity extends CalculatorActivity {
         }
 
         View toFrontButton = findViewById(R.id.to_front_button);
-        d.a(toFrontButton, "findViewById(R.id.to_front_button)");
+        Intrinsics.checkExpressionValueIsNotNull(toFrontButton, "findViewById(R.id.to_front_button)");
         ImageButton toFrontBtn = (ImageButton) toFrontButton;
 
         View rearTextView = findViewById(R.id.rear_text_view);
-        d.a(rearTextView, "findViewById(R.id.rear_text_view)");
+        Intrinsics.checkExpressionValueIsNotNull(rearTextView, "findViewById(R.id.rear_text_view)");
         TextView rearTextViewView = (TextView) rearTextView;
 
         View toInsideViewButton = findViewById(R.id.to_inside_view_button);
-        d.a(toInsideViewButton, "findViewById(R.id.to_inside_view_button)");
+        Intrinsics.checkExpressionValueIsNotNull(toInsideViewButton, "findViewById(R.id.to_inside_view_button)");
         ImageButton toInsideViewBtn = (ImageButton) toInsideViewButton;
 
         // Example: width 1000 gives size 90, so each button is 67 by 180 px after truncation, with
@@ -100,7 +101,7 @@ public final class RearSideActivity extends CalculatorActivity {
             // enable links, external support and primary color
             rearTextViewView.setMovementMethod(LinkMovementMethod.getInstance());
             rearTextViewView.setLinkTextColor(
-                    a.b.f.a.a_2.a(getApplicationContext(), R.color.colorPrimary));
+                    ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
         } else {
             // GONE removes the view from the layout, so it takes up no space.
             rearTextViewView.setVisibility(View.GONE);

@@ -3,7 +3,8 @@ package de.telsarel.sr1_calculator.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import b.i.b.d;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppVersion {
 
@@ -20,7 +21,7 @@ public final class AppVersion {
         private Companion() {
         }
 
-        public Companion(b.i.b.a_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -29,7 +30,7 @@ public final class AppVersion {
          * fails. Flags 0 requests no extra package data.
          */
         public final String getVersionLabel(Context context) {
-            d.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
 
             String appVersionLabel = "";
 

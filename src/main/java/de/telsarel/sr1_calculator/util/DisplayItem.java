@@ -1,6 +1,6 @@
 package de.telsarel.sr1_calculator.util;
 
-import b.i.b.d;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable holder of a label and four display flags. Every field is set once in the constructor
@@ -36,7 +36,7 @@ public final class DisplayItem {
 
 
     public DisplayItem(String textToDisplay, boolean enabled, boolean checked, boolean selected, boolean highlighted) {
-        d.b(textToDisplay, "textToDisplay");
+        Intrinsics.checkParameterIsNotNull(textToDisplay, "textToDisplay");
         this.text = textToDisplay;
         this.enabled = enabled;
         this.checked = checked;

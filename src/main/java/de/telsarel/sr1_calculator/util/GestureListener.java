@@ -5,7 +5,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b.i.b.d;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns touch events into swipe callbacks.
@@ -25,7 +25,7 @@ public class GestureListener implements View.OnTouchListener {
          */
         @Override
         public boolean onDown(MotionEvent event) {
-            d.b(event, "e");
+            Intrinsics.checkParameterIsNotNull(event, "e");
 
             return true;
         }
@@ -33,8 +33,8 @@ public class GestureListener implements View.OnTouchListener {
         @Override
         public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX,
                                float velocityY) {
-            d.b(event1, "e1");
-            d.b(event2, "e2");
+            Intrinsics.checkParameterIsNotNull(event1, "e1");
+            Intrinsics.checkParameterIsNotNull(event2, "e2");
 
             try {
                 float dY = event2.getY() - event1.getY();
@@ -77,7 +77,7 @@ public class GestureListener implements View.OnTouchListener {
     }
 
     public GestureListener(Context context) {
-        d.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.minDistance = 1;
         this.gestureDetector = new GestureDetector(context, new SwipeDetector());
     }
@@ -97,8 +97,8 @@ public class GestureListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        d.b(view, "view");
-        d.b(event, "event");
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(event, "event");
 
         // Every touch goes to the detector, and its result becomes this listener's return value.
         return gestureDetector.onTouchEvent(event);

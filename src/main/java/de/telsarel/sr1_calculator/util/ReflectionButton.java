@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import b.i.b.d;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ReflectionButton extends ImageButton {
 
@@ -18,7 +18,7 @@ public final class ReflectionButton extends ImageButton {
     }
 
     public final void setValue(String value) {
-        d.b(value, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(value, "<set-?>");
         this.value = value;
     }
 
@@ -39,7 +39,7 @@ public final class ReflectionButton extends ImageButton {
 
     // runs the parameter check before the super constructor is called
     private static <T> T checkNotNull(T argument, String name) {
-        d.b(argument, name);
+        Intrinsics.checkParameterIsNotNull(argument, name);
         return argument;
     }
 }

@@ -12,7 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import b.i.b.d;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Loads raw sounds into a SoundPool and plays them by resource id. setSoundIds must be called
@@ -36,7 +37,7 @@ public final class SoundManager {
     private final SoundInfo findSoundInfo(int index) {
         Map sounds = this.sounds;
         if (sounds == null) {
-            d.a();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -107,7 +108,7 @@ public final class SoundManager {
     private int findMaxSoundId() {
         Map sounds = this.sounds;
         if (sounds == null) {
-            d.a();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -135,18 +136,18 @@ public final class SoundManager {
         if (this.enabled) {
             HashMap<Integer, SoundInfo> sounds = this.sounds;
             if (sounds == null) {
-                d.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             if (sounds.get(id) == null) {
-                d.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
             if (sounds.get(id).getId() > 0) {
                 if (sounds.get(id).isLoaded()) {
                     if (this.soundPool == null) {
-                        d.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     // Volume 0.7 on both channels, priority 1, no loop, normal rate.
@@ -160,8 +161,8 @@ public final class SoundManager {
      * Rebuilds the pool and the map on every call.
      */
     public void loadSounds(final Activity activity, final SoundLoadCallback callback) {
-        d.b(activity, "activity");
-        d.b(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
 
         // A null or empty list fails with an exception before any pool is created.
         if (this.soundIds == null || this.soundIds.isEmpty()) {
@@ -196,7 +197,7 @@ public final class SoundManager {
             }
 
             if (this.soundIds == null) {
-                d.a();
+                Intrinsics.throwNpe();
                 throw null;
             } else {
                 int soundIdsSize = this.soundIds.size();
@@ -208,7 +209,7 @@ public final class SoundManager {
                     HashMap<Integer, SoundInfo> sounds = this.sounds;
                     if (sounds != null) {
                         if (soundIds == null) {
-                            d.a();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
                         // Placeholder pool id 0 until load assigns the real one below.
@@ -220,7 +221,7 @@ public final class SoundManager {
 
                 Map sounds = this.sounds;
                 if (sounds == null) {
-                    d.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
 
@@ -231,7 +232,7 @@ public final class SoundManager {
                     i = element.getKey();
                     SoundInfo soundInfo = element.getValue();
                     if (this.soundPool == null) {
-                        d.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     // The entry must already be in the map, because the listener looks sounds up
@@ -261,7 +262,7 @@ public final class SoundManager {
         private Companion() {
         }
 
-        public Companion(b.i.b.a_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
