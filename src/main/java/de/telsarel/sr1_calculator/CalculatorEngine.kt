@@ -1,8 +1,8 @@
 package de.telsarel.sr1_calculator
 
-import c.a.a.c_2
 import de.telsarel.sr1_calculator.util.DisplayItem
 import de.telsarel.sr1_calculator.util.NumberFormatter
+import net.objecthunter.exp4j.ExpressionBuilder
 import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlin.math.abs
@@ -395,7 +395,7 @@ class CalculatorEngine {
     }
 
     private fun getExpressionValue(expressionVal: String): String {
-        return c_2(expressionVal).a().a().toString()
+        return ExpressionBuilder(expressionVal).build().evaluate().toString()
     }
 
     fun isEven(d1: Double): Boolean {
