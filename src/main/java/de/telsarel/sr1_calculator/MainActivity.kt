@@ -222,8 +222,8 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
             // Looks up a raw resource by name, so resName must match a file loaded in setupSounds:
             // "down", "up" or "shifter".
             val resId = resources.getIdentifier(resName, "raw", packageName)
-            SoundManager.getInstance()?.setEnabled(true)
-            SoundManager.getInstance()?.playSound(resId)
+            SoundManager.companion.getInstance()?.setEnabled(true)
+            SoundManager.companion.getInstance()?.playSound(resId)
         }
     }
 
@@ -238,7 +238,7 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
 
         // F returns no item, so the display is not redrawn here.
         setupButton(R.id.calc_buttonF, R.drawable.sr1_middle_01, R.drawable.sr1_middle_01_pressed) {
-            calculator.toggleInverse()
+            calculator.setInverse()
         }
 
         setupButton(R.id.calc_buttonSin, R.drawable.sr1_middle_02, R.drawable.sr1_middle_02_pressed) {
@@ -316,7 +316,7 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
         setupButton(R.id.calc_buttonDot, R.drawable.sr1_middle_33, R.drawable.sr1_middle_33_pressed) {
             // The dot key sets only the text and bypasses handleDisplayState, so the subdisplay
             // and negative keep their previous state.
-            display?.text = calculator.getDisplayText()
+            display?.text = calculator.displayText
         }
 
         setupButton(R.id.calc_buttonEqual, R.drawable.sr1_middle_34, R.drawable.sr1_middle_34_pressed) {
@@ -513,11 +513,11 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
         list.add(R.raw.shifter)
         list.add(R.raw.down)
         list.add(R.raw.up)
-        SoundManager.prepare()
-        SoundManager.getInstance()?.setSoundIds(list)
+        SoundManager.companion.ensureInstance()
+        SoundManager.companion.getInstance()?.setSoundIds(list)
         try {
             // A failure while loading is only printed, and startup continues.
-            SoundManager.getInstance()?.loadSounds(this, NoOpCompletionListener())
+            SoundManager.companion.getInstance()?.loadSounds(this, NoOpCompletionListener())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -692,7 +692,7 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
                     intentToStart.putExtra(
                         Intent.EXTRA_SUBJECT,
                         getString(R.string.app_name) + ", "
-                                + AppVersion.getVersionName(this) + ", "
+                                + AppVersion.companion.getVersionLabel(this) + ", "
                                 + Locale.getDefault() + ", "
                                 + Build.MANUFACTURER + " " + Build.MODEL
                     )
@@ -719,7 +719,7 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
                         Intent.EXTRA_SUBJECT,
                         getString(R.string.app_name) + ", "
                                 + getString(R.string.text_nav_translation) + ", "
-                                + AppVersion.getVersionName(this) + ", "
+                                + AppVersion.companion.getVersionLabel(this) + ", "
                                 + Locale.getDefault()
                     )
                     startActivity(Intent.createChooser(intentToStart,
@@ -808,7 +808,7 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
         navView.setNavigationItemSelectedListener(this)
         val navHeaderView = navView.getHeaderView(0)
         val versionNumber = navHeaderView.findViewById<TextView>(R.id.nav_header_version_number)
-        versionNumber.text = AppVersion.getVersionName(this)
+        versionNumber.text = AppVersion.companion.getVersionLabel(this)
 
         powerButton = findViewById<View>(R.id.calc_ButtonOffOn) as ImageButton
         angleButton = findViewById<View>(R.id.calc_buttonDegRadGrad) as ImageButton
@@ -873,6 +873,6 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
 
     // Sound loading needs no follow-up action
     class NoOpCompletionListener internal constructor() : SoundLoadCallback {
-        override fun onSoundsLoaded() {}
+        override fun onLoaded() {}
     }
 }
