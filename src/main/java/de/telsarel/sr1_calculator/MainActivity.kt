@@ -141,7 +141,7 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
         pressedDrawable: Int,
         action: () -> Unit
     ) {
-        val button = findViewById<ImageButton>(buttonId)
+        val button = findViewById<ImageButton>(buttonId)!!
         button.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 val leftCoordinate = v.left
@@ -568,10 +568,10 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
                     // value shown in the message, which is read back from the clipboard's first
                     // item.
                     val clip = ClipData.newPlainText("convert", display?.text)
-                    clipboard.primaryClip = clip
+                    clipboard.setPrimaryClip(clip)
                     val item = clipboard.primaryClip!!.getItemAt(0)
                     val output = formatNumber(item.text.toString())
-                    val toast = Snackbar.make(findViewById(android.R.id.content),
+                    val toast = Snackbar.make(findViewById<View>(android.R.id.content)!!,
                         getString(R.string.copied_to_clipboard_1)
                                 + output + getString(R.string.copied_to_clipboard_2),
                         Snackbar.LENGTH_LONG
@@ -590,7 +590,7 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
         // Defaults to DEG on first start. A stored value other than the three modes leaves the
         // button image unchanged but still reaches the engine.
         angleMode =
-            sharedPref.getString(getString(R.string.angle_shifter), "DEG")
+            sharedPref.getString(getString(R.string.angle_shifter), "DEG")!!
         updateAngleButton()
         calculator.setAngleMode(angleMode)
     }
@@ -787,7 +787,7 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
         super.onCreate(savedInstanceState)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        drawerLayout = findViewById(R.id.drawer_layout) as DrawerLayout
+        drawerLayout = findViewById<View>(R.id.drawer_layout) as DrawerLayout
         val toggle = object : ActionBarDrawerToggle(
             this, drawerLayout, null, R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
@@ -804,10 +804,10 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
         }
         drawerLayout?.addDrawerListener(toggle)
         toggle.syncState()
-        val navView = findViewById<NavigationView>(R.id.nav_view)
+        val navView = findViewById<NavigationView>(R.id.nav_view)!!
         navView.setNavigationItemSelectedListener(this)
         val navHeaderView = navView.getHeaderView(0)
-        val versionNumber = navHeaderView.findViewById<TextView>(R.id.nav_header_version_number)
+        val versionNumber = navHeaderView.findViewById<TextView>(R.id.nav_header_version_number)!!
         versionNumber.text = AppVersion.companion.getVersionLabel(this)
 
         powerButton = findViewById<View>(R.id.calc_ButtonOffOn) as ImageButton
