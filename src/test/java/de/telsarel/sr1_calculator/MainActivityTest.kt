@@ -139,15 +139,21 @@ class MainActivityTest {
         assertTrue(activity.isFinishing)
     }
 
+    private fun copy(): String {
+        Keys.touch(activity.findViewById<View>(R.id.calculator_display)!!, MotionEvent.ACTION_DOWN)
+        idle(10)
+        return activity.findViewById<TextView>(DesignR.id.snackbar_text)!!.text.toString()
+    }
+
     @Test
     fun touchingTheDisplayCopiesItsNumber() {
         keys("1.5 EEX 3 +/-")
-        Keys.touch(activity.findViewById<View>(R.id.calculator_display)!!, MotionEvent.ACTION_DOWN)
-        idle(10)
+        assertEquals("Copied 1.5E-03 to the clipboard", copy())
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("1.5-03", clipboard.primaryClip!!.getItemAt(0).text.toString())
-        val message = activity.findViewById<TextView>(DesignR.id.snackbar_text)!!
-        assertEquals("Copied 1.5E-03 to the clipboard", message.text.toString())
+        // a long negative number shows its sign on the indicator, and the message adds it back
+        keys("C 12345678 +/-")
+        assertEquals("Copied -12345678 to the clipboard", copy())
     }
 
     @Test
