@@ -322,21 +322,16 @@ class CalculatorEngine {
                                 oldNumber = oldString.drop(1)
                             }
                             // A "^" whose base entry carries a minus sign, or whose base is the
-                            // zero first operand, is turned into the error state before
-                            // evaluation.
+                            // zero first operand, or a divisor of zero, is turned into the error
+                            // state before evaluation.
                             if (oldOperator == "-" && lastEntryOldString[0].toString() == "^"
                                 || oldOperator == "" && oldNumber.toDouble() == 0.0 && lastEntryOldString[0].toString() == "^"
+                                || lastEntryOldString[0] == '/' && lastEntryOldString.drop(1).toDouble() == 0.0
                             ) {
                                 error = true
                                 currentValue = "0"
                             } else {
-                                var factor = lastEntryOldString
-                                // A divisor entry of exactly "/0" is dropped, so only the left
-                                // operand is passed on.
-                                if (lastEntryOldString == "/0") {
-                                    factor = ""
-                                }
-                                currentValue = getExpressionValue(oldNumber + factor)
+                                currentValue = getExpressionValue(oldNumber + lastEntryOldString)
                                 operands.removeAt(operands.size - 1)
                                 operands.add(oldOperator + currentValue)
                             }
@@ -581,7 +576,7 @@ class CalculatorEngine {
         operatorJustEntered = false
         scientific = false
         if (!error) {
-            resultValid = false
+            resultValid = true
             currentValue = if (inverse) 10.0.pow(currentValue.toDouble()).toString() else {
                 log10(currentValue.toDouble()).toString()
             }
@@ -661,7 +656,7 @@ class CalculatorEngine {
                 ) {
                     currentValue = "-$currentValue"
                 } else {
-                    currentValue = currentValue.replace("-", "")
+                    currentValue = currentValue.removePrefix("-")
                 }
             } else if (!exponent.contains("-")) {
                 exponent = exponent.replace("E", "E-")
@@ -684,6 +679,7 @@ class CalculatorEngine {
             resultValid = true
             currentValue = memory
         }
+        freshEntry = true
         return buildResult()
     }
 

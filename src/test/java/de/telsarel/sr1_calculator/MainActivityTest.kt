@@ -69,7 +69,9 @@ class MainActivityTest {
         assertEquals("56.", keys("="))
         assertEquals("0.E", keys("C C 5/0="))
         assertEquals("0.", keys("C"))
-        assertEquals("1.5", keys("6/4="))
+        assertEquals("0.E", keys("C 8/0*"))
+        assertEquals("0.E", keys("C C 8/0.0/"))
+        assertEquals("1.5", keys("C C 6/4="))
     }
 
     @Test
@@ -91,6 +93,7 @@ class MainActivityTest {
         assertEquals("20.", keys("200+10%"))
         assertEquals("3.1415927", keys("pi"))
         assertEquals("-5.", keys("5+/-"))
+        assertEquals("0.0000001", keys("C 10000000 1/x +/- +/-"))
     }
 
     @Test
@@ -104,8 +107,9 @@ class MainActivityTest {
     fun memoryKeysLightTheMIndicator() {
         assertEquals("3.M", keys("3 XM"))
         assertEquals("0.M", keys("4 M+ C C"))
-        assertEquals("7.M", keys("MR"))
-        assertEquals("0.", keys("0 XM"))
+        assertEquals("7.M", keys("5 MR"))
+        assertEquals("2.M", keys("2"))
+        assertEquals("0.", keys("C 0 XM"))
     }
 
     @Test
