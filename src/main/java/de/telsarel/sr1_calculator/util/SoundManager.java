@@ -158,7 +158,7 @@ public final class SoundManager {
     }
 
     /**
-     * Rebuilds the pool and the map on every call.
+     * Rebuilds the pool and the map on every call, releasing the previous pool.
      */
     public void loadSounds(final Activity activity, final SoundLoadCallback callback) {
         Intrinsics.checkParameterIsNotNull(activity, "activity");
@@ -169,6 +169,9 @@ public final class SoundManager {
             // sneakyThrow never returns; the outer throw only marks this branch as ending.
             throw sneakyThrow(new Exception("Sounds not set"));
         } else {
+            if (this.soundPool != null) {
+                this.soundPool.release();
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.buildSoundPool();
             } else {
