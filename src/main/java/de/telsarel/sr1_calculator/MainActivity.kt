@@ -55,7 +55,7 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
     private var rearButton: ImageButton? = null
     private var drawerLayout: DrawerLayout? = null
     /**
-     * Holds DisplayItem.isEnabled of the last item drawn, which lights the subdisplay minus.
+     * Holds DisplayItem.isNegative of the last item drawn, which lights the subdisplay minus.
      * formatNumber reads it because the sign is not in the display text.
      */
     private var negative = false
@@ -202,17 +202,17 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
 
     private fun updateDisplay(item: DisplayItem) {
         display?.text = item.getText()
-        negative = item.isEnabled
-        // isSelected lights M, isChecked lights E, and isEnabled lights the minus. While E is lit
-        // the minus image is not drawn, but negative still records the sign for the clipboard.
+        negative = item.isNegative
+        // While E is lit the minus image is not drawn, but negative still records the sign for the
+        // clipboard.
         val resId = when {
-            !item.isSelected && !item.isChecked && !item.isEnabled -> R.drawable.subdisplay_empty
-            !item.isSelected && !item.isChecked && item.isEnabled  -> R.drawable.subdisplay_minus
-            !item.isSelected && item.isChecked                     -> R.drawable.subdisplay_e
-            item.isSelected && item.isChecked                      -> R.drawable.subdisplay_m_e
-            item.isSelected && !item.isChecked && !item.isEnabled  -> R.drawable.subdisplay_m
-            item.isSelected && !item.isChecked && item.isEnabled   -> R.drawable.subdisplay_m_minus
-            else                                                   -> return
+            !item.isMemoryActive && !item.isError && !item.isNegative -> R.drawable.subdisplay_empty
+            !item.isMemoryActive && !item.isError && item.isNegative  -> R.drawable.subdisplay_minus
+            !item.isMemoryActive && item.isError                      -> R.drawable.subdisplay_e
+            item.isMemoryActive && item.isError                       -> R.drawable.subdisplay_m_e
+            item.isMemoryActive && !item.isError && !item.isNegative  -> R.drawable.subdisplay_m
+            item.isMemoryActive && !item.isError && item.isNegative   -> R.drawable.subdisplay_m_minus
+            else                                                      -> return
         }
         subdisplay?.setImageResource(resId)
     }

@@ -36,11 +36,11 @@ class CalculatorEngineTest {
     fun anErrorHoldsUntilClear() {
         digits("2")
         engine.setInverse()
-        assertTrue(engine.arcsin().isChecked)
-        assertTrue(digits("5").isChecked)
+        assertTrue(engine.arcsin().isError)
+        assertTrue(digits("5").isError)
         assertEquals("0.", engine.inputOperator("+").text)
         val cleared = engine.clearAll()
-        assertFalse(cleared.isChecked)
+        assertFalse(cleared.isError)
         assertEquals("5.", digits("5").text)
     }
 
@@ -51,17 +51,17 @@ class CalculatorEngineTest {
         digits("99")
         engine.inputOperator("*")
         digits("10")
-        assertTrue(engine.calculate().isChecked)
+        assertTrue(engine.calculate().isError)
 
         engine.clearAll()
         digits("229")
         engine.negate()
         engine.setInverse()
-        assertTrue(engine.naturalLog().isChecked)
+        assertTrue(engine.naturalLog().isError)
 
         engine.clearAll()
         digits("0")
-        assertTrue(engine.naturalLog().isChecked)
+        assertTrue(engine.naturalLog().isError)
     }
 
     @Test
@@ -70,7 +70,7 @@ class CalculatorEngineTest {
             engine.clearAll()
             engine.setAngleMode(mode)
             digits(angle)
-            assertTrue(mode, engine.tangent().isChecked)
+            assertTrue(mode, engine.tangent().isError)
         }
         engine.clearAll()
         engine.setAngleMode("RAD")
@@ -78,7 +78,7 @@ class CalculatorEngineTest {
         engine.inputOperator("/")
         digits("2")
         engine.calculate()
-        assertTrue(engine.tangent().isChecked)
+        assertTrue(engine.tangent().isError)
         engine.clearAll()
         digits("180")
         engine.setAngleMode("DEG")
@@ -101,7 +101,7 @@ class CalculatorEngineTest {
         digits("12345678")
         val item = engine.negate()
         assertEquals("12345678.", item.text)
-        assertTrue(item.isEnabled)
+        assertTrue(item.isNegative)
     }
 
     @Test

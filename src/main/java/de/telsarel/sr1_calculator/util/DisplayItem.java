@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class DisplayItem {
 
     private final String text;
-    private final boolean enabled;
-    private final boolean checked;
-    private final boolean selected;
+    private final boolean negative;
+    private final boolean error;
+    private final boolean memoryActive;
     private final boolean highlighted;
 
     public final boolean isHighlighted() {
@@ -22,25 +22,25 @@ public final class DisplayItem {
         return this.text;
     }
 
-    public final boolean isChecked() {
-        return this.checked;
+    public final boolean isError() {
+        return this.error;
     }
 
-    public final boolean isSelected() {
-        return this.selected;
+    public final boolean isMemoryActive() {
+        return this.memoryActive;
     }
 
-    public final boolean isEnabled() {
-        return this.enabled;
+    public final boolean isNegative() {
+        return this.negative;
     }
 
 
-    public DisplayItem(String textToDisplay, boolean enabled, boolean checked, boolean selected, boolean highlighted) {
+    public DisplayItem(String textToDisplay, boolean negative, boolean error, boolean memoryActive, boolean highlighted) {
         Intrinsics.checkParameterIsNotNull(textToDisplay, "textToDisplay");
         this.text = textToDisplay;
-        this.enabled = enabled;
-        this.checked = checked;
-        this.selected = selected;
+        this.negative = negative;
+        this.error = error;
+        this.memoryActive = memoryActive;
         this.highlighted = highlighted;
     }
 }
