@@ -202,7 +202,7 @@ class CalculatorEngine {
                 } else {
                     // With "^" pending, everything before the last entry is the base; a base of
                     // zero or below is reported as an error before evaluation.
-                    if (pendingOperator == "^" && isDivisionByZero()) {
+                    if (pendingOperator == "^" && isBaseNotPositive()) {
                         error = true
                         currentValue = "0"
                     } else {
@@ -256,14 +256,14 @@ class CalculatorEngine {
         return expPositive
     }
 
-    private fun isDivisionByZero(): Boolean {
+    private fun isBaseNotPositive(): Boolean {
         val copyList = operands.toMutableList()
-        var exponent = ""
+        var base = ""
         copyList.removeAt(copyList.size - 1)
         for (i in copyList) {
-            exponent += i
+            base += i
         }
-        return getExpressionValue(exponent).toDouble() <= 0
+        return getExpressionValue(base).toDouble() <= 0
     }
 
     fun reciprocal(): DisplayItem {
@@ -372,18 +372,17 @@ class CalculatorEngine {
         return buildResult()
     }
 
-    fun roundTo(numberString: String, i: Int): String {
+    fun roundTo(numberString: String, digits: Int): String {
         // BigDecimal(String) throws on these texts, so they become the error state here instead.
         if (numberString == "Infinity" || numberString == "-Infinity" || numberString == "NaN") {
             error = true
-            // Keeps i significant digits: the new scale is i minus the digits left of the point.
-            // For 3.14159265358979 (precision 15, scale 14) and i = 9 the scale becomes 8, giving
-            // 3.14159265.
             return "0."
         }
         val bd = BigDecimal(numberString)
-        // setScale is immutable
-        val bdOut = bd.setScale(i - bd.precision() + bd.scale(), RoundingMode.HALF_UP)
+        // Keeps that many significant digits: the new scale is digits minus the places left of the
+        // point. For 3.14159265358979 (precision 15, scale 14) and digits = 9 the scale becomes 8,
+        // giving 3.14159265.
+        val bdOut = bd.setScale(digits - bd.precision() + bd.scale(), RoundingMode.HALF_UP)
         // toString may use exponent notation once trailing zeros are stripped from a whole number
         // (1000 becomes 1E+3); getPlainValue expands it again before it goes on the stack.
         return bdOut.stripTrailingZeros().toString()
@@ -457,7 +456,7 @@ class CalculatorEngine {
         angleMode = angle
     }
 
-    fun arccos(): DisplayItem {
+    fun cosine(): DisplayItem {
         digitJustEntered = false
         clearPending = false
         operatorJustEntered = false
@@ -696,7 +695,7 @@ class CalculatorEngine {
         return buildResult()
     }
 
-    fun arcsin(): DisplayItem {
+    fun sine(): DisplayItem {
         digitJustEntered = false
         clearPending = false
         operatorJustEntered = false
@@ -777,10 +776,10 @@ class CalculatorEngine {
                         currentValue = tan(toRadians(currentValue)).toString()
                     }
                     "RAD" -> {
-                        val DEGREE_3 = 1.5707963267948966
+                        val halfPi = Math.PI / 2
                         // Rounding the quotient to 8 decimals lets an input typed with 8 or 9
                         // digits still count as a whole multiple.
-                        val quotient = Math.round(currentValue.toDouble() / DEGREE_3 * 1.0e8) / 1.0e8
+                        val quotient = Math.round(currentValue.toDouble() / halfPi * 1.0e8) / 1.0e8
                         if (quotient == round(quotient)) {
                             currentValue = "0"
                             // odd multiples of pi/2 have no tangent

@@ -242,11 +242,11 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
         }
 
         setupButton(R.id.calc_buttonSin, R.drawable.sr1_middle_02, R.drawable.sr1_middle_02_pressed) {
-            handleDisplayState(calculator.arcsin())
+            handleDisplayState(calculator.sine())
         }
 
         setupButton(R.id.calc_buttonCos, R.drawable.sr1_middle_03, R.drawable.sr1_middle_03_pressed) {
-            handleDisplayState(calculator.arccos())
+            handleDisplayState(calculator.cosine())
         }
 
         setupButton(R.id.calc_buttonTan, R.drawable.sr1_middle_04, R.drawable.sr1_middle_04_pressed) {

@@ -36,7 +36,7 @@ class CalculatorEngineTest {
     fun anErrorHoldsUntilClear() {
         digits("2")
         engine.setInverse()
-        assertTrue(engine.arcsin().isError)
+        assertTrue(engine.sine().isError)
         assertTrue(digits("5").isError)
         assertEquals("0.", engine.inputOperator("+").text)
         val cleared = engine.clearAll()
@@ -89,7 +89,7 @@ class CalculatorEngineTest {
     fun anglesFollowTheMode() {
         engine.setAngleMode("GRAD")
         digits("100")
-        assertEquals("1.", engine.arcsin().text)
+        assertEquals("1.", engine.sine().text)
         engine.setAngleMode("RAD")
         digits("1")
         engine.setInverse()
