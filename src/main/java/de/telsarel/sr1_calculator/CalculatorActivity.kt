@@ -8,10 +8,10 @@ import android.view.WindowManager
 
 open class CalculatorActivity : AppCompatActivity() {
 
-    var count = 0
-    var total = 0
+    var padding = 0
+    var width = 0
 
-    fun vibrate2() {
+    fun vibrate() {
         // Vibrates on a new thread for 30 ms per call, so the caller never waits on the vibrator
         // service.
         Thread(java.lang.Runnable {

@@ -24,8 +24,8 @@ public final class InsideViewActivity extends CalculatorActivity {
 
         // Missing keys read as 0 from the Bundle. Without any extras both setters are skipped.
         if (intentExtras != null) {
-            setCount(intentExtras.getInt("padding"));
-            setTotal(intentExtras.getInt("width"));
+            setPadding(intentExtras.getInt("padding"));
+            setWidth(intentExtras.getInt("width"));
         }
 
         // remember - should vibrate
@@ -42,8 +42,7 @@ public final class InsideViewActivity extends CalculatorActivity {
 
         // Example: width 1000 gives size 90, so the button is 67 by 180 px after truncation, with
         // a top margin of 50.
-        double total = (double) getTotal();
-        double buttonSize = total * 0.09;
+        double buttonSize = getWidth() * 0.09;
         double buttonWidth = 0.75 * buttonSize;
         double buttonHeight = buttonSize * 2.0;
 
@@ -54,7 +53,7 @@ public final class InsideViewActivity extends CalculatorActivity {
         backBtnParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         backBtnParams.addRule(RelativeLayout.ALIGN_PARENT_START);
         backBtnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        backBtnParams.setMargins(getCount(), (int) (0.05 * (double) getTotal()), getCount(), 0);
+        backBtnParams.setMargins(getPadding(), (int) (0.05 * getWidth()), getPadding(), 0);
         backToRearBtn.setLayoutParams(backBtnParams);
 
         backToRearBtn.setOnClickListener(
@@ -62,7 +61,7 @@ public final class InsideViewActivity extends CalculatorActivity {
                     @Override
                     public final void onClick(View view) {
                         if (shouldVibrate) {
-                            vibrate2();
+                            vibrate();
                         }
                         // overridePendingTransition must follow finish() to replace the default
                         // exit animation.

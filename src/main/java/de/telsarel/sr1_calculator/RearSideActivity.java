@@ -34,8 +34,8 @@ public final class RearSideActivity extends CalculatorActivity {
 
         // Missing keys read as 0 from the Bundle. Without any extras both setters are skipped.
         if (intentExtras != null) {
-            setCount(intentExtras.getInt("padding"));
-            setTotal(intentExtras.getInt("width"));
+            setPadding(intentExtras.getInt("padding"));
+            setWidth(intentExtras.getInt("width"));
         }
 
         View toFrontButton = findViewById(R.id.to_front_button);
@@ -52,8 +52,7 @@ public final class RearSideActivity extends CalculatorActivity {
 
         // Example: width 1000 gives size 90, so each button is 67 by 180 px after truncation, with
         // a top margin of 50.
-        double total = (double) getTotal();
-        double buttonSize = total * 0.09;
+        double buttonSize = getWidth() * 0.09;
         double buttonWidth = 0.75 * buttonSize;
         double buttonHeight = buttonSize * 2.0;
 
@@ -63,7 +62,7 @@ public final class RearSideActivity extends CalculatorActivity {
         // it is supported.
         frontBtnParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         frontBtnParams.addRule(RelativeLayout.ALIGN_PARENT_START);
-        frontBtnParams.setMargins(getCount(), (int) (0.05 * (double) getTotal()), getCount(), 0);
+        frontBtnParams.setMargins(getPadding(), (int) (0.05 * getWidth()), getPadding(), 0);
         toFrontBtn.setLayoutParams(frontBtnParams);
 
         RelativeLayout.LayoutParams insideBtnParams = new RelativeLayout.LayoutParams(
@@ -73,7 +72,7 @@ public final class RearSideActivity extends CalculatorActivity {
         insideBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         insideBtnParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         insideBtnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        insideBtnParams.setMargins(getCount(), (int) (0.05 * (double) getTotal()), getCount(), 0);
+        insideBtnParams.setMargins(getPadding(), (int) (0.05 * getWidth()), getPadding(), 0);
         toInsideViewBtn.setLayoutParams(insideBtnParams);
 
         View.OnClickListener onClickListener;
@@ -91,13 +90,13 @@ public final class RearSideActivity extends CalculatorActivity {
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // Example: padding 20 and width 1000 give side margins of 160, a top margin of 250 and
             // a text size of about 52.6 px.
-            textViewParams.setMargins(getCount() + (int) (0.14 * (double) getTotal()),
-                    (int) (0.25 * (double) getTotal()),
-                    getCount() + (int) (0.14 * (double) getTotal()), 0);
+            textViewParams.setMargins(getPadding() + (int) (0.14 * getWidth()),
+                    (int) (0.25 * getWidth()),
+                    getPadding() + (int) (0.14 * getWidth()), 0);
             rearTextViewView.setLayoutParams(textViewParams);
 
             rearTextViewView.setTextSize(
-                    TypedValue.COMPLEX_UNIT_PX, (float) getTotal() / 19.0f);
+                    TypedValue.COMPLEX_UNIT_PX, getWidth() / 19.0f);
             // enable links, external support and primary color
             rearTextViewView.setMovementMethod(LinkMovementMethod.getInstance());
             rearTextViewView.setLinkTextColor(
@@ -112,7 +111,7 @@ public final class RearSideActivity extends CalculatorActivity {
             @Override
             public final void onClick(View view) {
                 if (shouldVibrate) {
-                    vibrate2();
+                    vibrate();
                 }
                 finish();
                 // overridePendingTransition must follow finish() to replace the default exit
@@ -126,7 +125,7 @@ public final class RearSideActivity extends CalculatorActivity {
             @Override
             public final void onClick(View view) {
                 if (shouldVibrate) {
-                    vibrate2();
+                    vibrate();
                 }
 
                 Intent intent = new Intent(RearSideActivity.this, InsideViewActivity.class);
@@ -135,8 +134,8 @@ public final class RearSideActivity extends CalculatorActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // These keys must match the ones InsideViewActivity reads, so that it sizes its
                 // button the same way.
-                intent.putExtra("padding", getCount());
-                intent.putExtra("width", getTotal());
+                intent.putExtra("padding", getPadding());
+                intent.putExtra("width", getWidth());
                 startActivity(intent);
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
