@@ -3,6 +3,7 @@ package de.telsarel.sr1_calculator.util;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
@@ -34,20 +35,19 @@ public final class SoundManager {
     private static SoundManager instance;
 
     /** Finds the sound whose pool id matches the given one. */
-    private final SoundInfo findSoundInfo(int index) {
-        Map sounds = this.sounds;
+    private final SoundInfo findSoundInfo(int poolId) {
+        Map<Integer, SoundInfo> sounds = this.sounds;
         if (sounds == null) {
             Intrinsics.throwNpe();
             throw null;
         }
 
-        Iterator iterator = sounds.entrySet().iterator();
+        Iterator<Entry<Integer, SoundInfo>> iterator = sounds.entrySet().iterator();
 
         while(iterator.hasNext()) {
-            Entry element = (Entry) iterator.next();
-            int key = (Integer) element.getKey();
-            SoundInfo soundInfo = (SoundInfo) element.getValue();
-            if (soundInfo.getId() == index) {
+            Entry<Integer, SoundInfo> element = iterator.next();
+            SoundInfo soundInfo = element.getValue();
+            if (soundInfo.getId() == poolId) {
                 return soundInfo;
             }
         }
@@ -90,23 +90,24 @@ public final class SoundManager {
     /**
      * Used on API 21 and up; both pool paths allow 10 simultaneous streams.
      */
-    @TargetApi(value = 21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void buildSoundPool() {
-        AudioAttributes attributes = new AudioAttributes.Builder().setUsage(13)
-                .setContentType(4)
+        AudioAttributes attributes = new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
         soundPool = new SoundPool.Builder().setAudioAttributes(attributes).setMaxStreams(10).build();
     }
 
     private void createSoundPool() {
-        this.soundPool = new SoundPool(10, 3, 100);
+        this.soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
     }
 
     /**
      * Returns 0 when the map is empty or no pool id has been assigned yet.
      */
     private int findMaxSoundId() {
-        Map sounds = this.sounds;
+        Map<Integer, SoundInfo> sounds = this.sounds;
         if (sounds == null) {
             Intrinsics.throwNpe();
             throw null;
@@ -115,10 +116,10 @@ public final class SoundManager {
         int maxSoundId = 0;
 
         int value;
-        for(Iterator iterator = sounds.entrySet().iterator(); iterator.hasNext(); maxSoundId = value) {
-            Entry element = (Entry)iterator.next();
-            int key = (Integer)element.getKey();
-            SoundInfo soundInfo = (SoundInfo)element.getValue();
+        for(Iterator<Entry<Integer, SoundInfo>> iterator = sounds.entrySet().iterator();
+                iterator.hasNext(); maxSoundId = value) {
+            Entry<Integer, SoundInfo> element = iterator.next();
+            SoundInfo soundInfo = element.getValue();
             value = maxSoundId;
             if (soundInfo.getId() > maxSoundId) {
                 value = soundInfo.getId();
@@ -205,24 +206,20 @@ public final class SoundManager {
             } else {
                 int soundIdsSize = this.soundIds.size();
                 // Keys are resource ids, so duplicates in soundIds collapse into one entry.
-                this.sounds = new HashMap();
+                this.sounds = new HashMap<>();
 
                 int i;
                 for(i = 0; i < soundIdsSize; ++i) {
                     HashMap<Integer, SoundInfo> sounds = this.sounds;
                     if (sounds != null) {
-                        if (soundIds == null) {
-                            Intrinsics.throwNpe();
-                            throw null;
-                        }
                         // Placeholder pool id 0 until load assigns the real one below.
-                        SoundInfo soundInfo = sounds.put(this.soundIds.get(i), new SoundInfo(0, false));
+                        sounds.put(this.soundIds.get(i), new SoundInfo(0, false));
                     }
                 }
 
                 int priority = 0;
 
-                Map sounds = this.sounds;
+                Map<Integer, SoundInfo> sounds = this.sounds;
                 if (sounds == null) {
                     Intrinsics.throwNpe();
                     throw null;
@@ -230,8 +227,9 @@ public final class SoundManager {
 
                 // Priority follows HashMap iteration order, not list order, counting 1, 2, 3 and
                 // so on.
-                for(Iterator iterator = sounds.entrySet().iterator(); iterator.hasNext(); ++priority) {
-                    Entry<Integer, SoundInfo> element = (Entry<Integer, SoundInfo>) iterator.next();
+                for(Iterator<Entry<Integer, SoundInfo>> iterator = sounds.entrySet().iterator();
+                        iterator.hasNext(); ++priority) {
+                    Entry<Integer, SoundInfo> element = iterator.next();
                     i = element.getKey();
                     SoundInfo soundInfo = element.getValue();
                     if (this.soundPool == null) {
