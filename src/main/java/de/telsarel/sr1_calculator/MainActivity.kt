@@ -144,11 +144,7 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
         val button = findViewById<ImageButton>(buttonId)!!
         button.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                val leftCoordinate = v.left
-                val topCoordinate = v.top
-                val rightCoordinate = v.right
-                val bottomCoordinate = v.bottom
-                val buttonRect = Rect(leftCoordinate, topCoordinate, rightCoordinate, bottomCoordinate)
+                val buttonRect = Rect(v.left, v.top, v.right, v.bottom)
                 when {
                     // The action runs on press, not on release, so sliding off the key afterwards
                     // only restores the image and does not undo the action. Returning true keeps
@@ -453,20 +449,20 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
                     // of width. At width 960 that is 64 x 172 with a 48 px margin.
                     val headerButtonWidth = 0.75 * (0.09 * width.toDouble())
                     val headerButtonHeight = 0.09 * width.toDouble() * 2.0
-                    val powerButtonLayoutParams = RelativeLayout.LayoutParams(
+                    val menuButtonLayoutParams = RelativeLayout.LayoutParams(
                         headerButtonWidth.toInt(),
                         headerButtonHeight.toInt()
                     )
-                    powerButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
-                    powerButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START)
-                    powerButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
-                    powerButtonLayoutParams.setMargins(
+                    menuButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
+                    menuButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START)
+                    menuButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
+                    menuButtonLayoutParams.setMargins(
                         padding, (0.05 * width.toDouble()).toInt(),
                         padding, 0
                     )
                     // menuButton and rearButton are assigned in onCreate after applyBackgrounds.
                     // This listener runs at a later layout pass, so both are set by then.
-                    menuButton?.layoutParams = powerButtonLayoutParams
+                    menuButton?.layoutParams = menuButtonLayoutParams
                     val rearButtonLayoutParams = RelativeLayout.LayoutParams(
                         headerButtonWidth.toInt(),
                         headerButtonHeight.toInt()
@@ -571,12 +567,12 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
                     clipboard.setPrimaryClip(clip)
                     val item = clipboard.primaryClip!!.getItemAt(0)
                     val output = formatNumber(item.text.toString())
-                    val toast = Snackbar.make(findViewById<View>(android.R.id.content)!!,
+                    val snackbar = Snackbar.make(findViewById<View>(android.R.id.content)!!,
                         getString(R.string.copied_to_clipboard_1)
                                 + output + getString(R.string.copied_to_clipboard_2),
                         Snackbar.LENGTH_LONG
                     )
-                    toast.show()
+                    snackbar.show()
                     vibrate()
                 }
                 // Every touch on the display is consumed, but only ACTION_DOWN copies.
@@ -612,12 +608,12 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(
                         VibrationEffect.createOneShot(
-                            30.toLong(), VibrationEffect.DEFAULT_AMPLITUDE
+                            30L, VibrationEffect.DEFAULT_AMPLITUDE
                         )
                     )
                 } else {
                     @Suppress("DEPRECATION")
-                    vibrator.vibrate(30.toLong())
+                    vibrator.vibrate(30L)
                 }
             })
 
@@ -655,7 +651,7 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
                 )
                 startActivity(intentToStart)
                 intentToStart = null
-            } catch (anfe: android.content.ActivityNotFoundException) {
+            } catch (anfe: ActivityNotFoundException) {
                 intentToStart = Intent(
                     Intent.ACTION_VIEW, Uri.parse(
                         "https://play.google.com/store/apps/details"
@@ -675,7 +671,7 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
                 )
                 startActivity(intentToStart)
                 intentToStart = null
-            } catch (e: android.content.ActivityNotFoundException) {
+            } catch (e: ActivityNotFoundException) {
                 intentToStart = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse(
@@ -767,7 +763,7 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
             startActivity(it)
         }
         // The drawer closes after every item, and returning true marks the item as handled.
-        val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)!!
         drawer.closeDrawer(GravityCompat.START)
         return true
     }
@@ -787,7 +783,7 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
         super.onCreate(savedInstanceState)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        drawerLayout = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        drawerLayout = findViewById(R.id.drawer_layout)
         val toggle = object : ActionBarDrawerToggle(
             this, drawerLayout, null, R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
@@ -810,9 +806,9 @@ class MainActivity : MainActivity2(), NavigationView.OnNavigationItemSelectedLis
         val versionNumber = navHeaderView.findViewById<TextView>(R.id.nav_header_version_number)!!
         versionNumber.text = AppVersion.companion.getVersionLabel(this)
 
-        powerButton = findViewById<View>(R.id.calc_ButtonOffOn) as ImageButton
-        angleButton = findViewById<View>(R.id.calc_buttonDegRadGrad) as ImageButton
-        display = findViewById<View>(R.id.calculator_display) as TextView
+        powerButton = findViewById(R.id.calc_ButtonOffOn)
+        angleButton = findViewById(R.id.calc_buttonDegRadGrad)
+        display = findViewById(R.id.calculator_display)
         val typeface = Typeface.createFromAsset(assets, "display.otf")
         display?.typeface = typeface
         display?.text = "0."
