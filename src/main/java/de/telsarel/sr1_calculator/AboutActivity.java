@@ -7,7 +7,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.method.LinkMovementMethod;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -27,9 +26,8 @@ public final class AboutActivity extends AppCompatActivity {
         );
 
         // setup custom Toolbar
-        View toolbarView = findViewById(R.id.toolbar_info);
-        Intrinsics.checkExpressionValueIsNotNull(toolbarView, "findViewById(R.id.toolbar_info)");
-        Toolbar toolbar = (Toolbar) toolbarView;
+        Toolbar toolbar = findViewById(R.id.toolbar_info);
+        Intrinsics.checkExpressionValueIsNotNull(toolbar, "findViewById(R.id.toolbar_info)");
         toolbar.setTitle(R.string.text_nav_about);
         setSupportActionBar(toolbar);
 
@@ -43,9 +41,9 @@ public final class AboutActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         // set support for external links
-        View aboutTextView = findViewById(R.id.about_text);
+        TextView aboutTextView = findViewById(R.id.about_text);
         Intrinsics.checkExpressionValueIsNotNull(aboutTextView, "findViewById(R.id.about_text)");
-        ((TextView) aboutTextView).setMovementMethod(LinkMovementMethod.getInstance());
+        aboutTextView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     /**

@@ -36,9 +36,8 @@ public final class InsideViewActivity extends CalculatorActivity {
                 getString(R.string.should_vibrate), true);
 
         // setup buttons
-        View backToRearButton = findViewById(R.id.back_to_rear_button);
-        Intrinsics.checkExpressionValueIsNotNull(backToRearButton, "findViewById(R.id.back_to_rear_button)");
-        ImageButton backToRearBtn = (ImageButton) backToRearButton;
+        ImageButton backToRearBtn = findViewById(R.id.back_to_rear_button);
+        Intrinsics.checkExpressionValueIsNotNull(backToRearBtn, "findViewById(R.id.back_to_rear_button)");
 
         // Example: width 1000 gives size 90, so the button is 67 by 180 px after truncation, with
         // a top margin of 50.

@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.WindowManager;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -26,9 +25,8 @@ public final class PreferencesActivity extends AppCompatActivity {
         );
 
         // setup custom Toolbar
-        View toolbarView = findViewById(R.id.toolbar_preferences);
-        Intrinsics.checkExpressionValueIsNotNull(toolbarView, "findViewById(R.id.toolbar_preferences)");
-        Toolbar toolbar = (Toolbar) toolbarView;
+        Toolbar toolbar = findViewById(R.id.toolbar_preferences);
+        Intrinsics.checkExpressionValueIsNotNull(toolbar, "findViewById(R.id.toolbar_preferences)");
         toolbar.setTitle(R.string.settings);
         setSupportActionBar(toolbar);
 

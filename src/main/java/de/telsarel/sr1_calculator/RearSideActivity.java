@@ -38,17 +38,14 @@ public final class RearSideActivity extends CalculatorActivity {
             setWidth(intentExtras.getInt("width"));
         }
 
-        View toFrontButton = findViewById(R.id.to_front_button);
-        Intrinsics.checkExpressionValueIsNotNull(toFrontButton, "findViewById(R.id.to_front_button)");
-        ImageButton toFrontBtn = (ImageButton) toFrontButton;
+        ImageButton toFrontBtn = findViewById(R.id.to_front_button);
+        Intrinsics.checkExpressionValueIsNotNull(toFrontBtn, "findViewById(R.id.to_front_button)");
 
-        View rearTextView = findViewById(R.id.rear_text_view);
+        TextView rearTextView = findViewById(R.id.rear_text_view);
         Intrinsics.checkExpressionValueIsNotNull(rearTextView, "findViewById(R.id.rear_text_view)");
-        TextView rearTextViewView = (TextView) rearTextView;
 
-        View toInsideViewButton = findViewById(R.id.to_inside_view_button);
-        Intrinsics.checkExpressionValueIsNotNull(toInsideViewButton, "findViewById(R.id.to_inside_view_button)");
-        ImageButton toInsideViewBtn = (ImageButton) toInsideViewButton;
+        ImageButton toInsideViewBtn = findViewById(R.id.to_inside_view_button);
+        Intrinsics.checkExpressionValueIsNotNull(toInsideViewBtn, "findViewById(R.id.to_inside_view_button)");
 
         // Example: width 1000 gives size 90, so each button is 67 by 180 px after truncation, with
         // a top margin of 50.
@@ -93,17 +90,17 @@ public final class RearSideActivity extends CalculatorActivity {
             textViewParams.setMargins(getPadding() + (int) (0.14 * getWidth()),
                     (int) (0.25 * getWidth()),
                     getPadding() + (int) (0.14 * getWidth()), 0);
-            rearTextViewView.setLayoutParams(textViewParams);
+            rearTextView.setLayoutParams(textViewParams);
 
-            rearTextViewView.setTextSize(
+            rearTextView.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX, getWidth() / 19.0f);
             // enable links, external support and primary color
-            rearTextViewView.setMovementMethod(LinkMovementMethod.getInstance());
-            rearTextViewView.setLinkTextColor(
+            rearTextView.setMovementMethod(LinkMovementMethod.getInstance());
+            rearTextView.setLinkTextColor(
                     ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
         } else {
             // GONE removes the view from the layout, so it takes up no space.
-            rearTextViewView.setVisibility(View.GONE);
+            rearTextView.setVisibility(View.GONE);
         }
 
         // add on click listeners to buttons
