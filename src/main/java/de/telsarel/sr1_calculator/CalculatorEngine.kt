@@ -583,10 +583,10 @@ class CalculatorEngine {
         }
         inverse = false
         freshEntry = true
-        return buildResult();
+        return buildResult()
     }
 
-    public fun naturalLog(): DisplayItem {
+    fun naturalLog(): DisplayItem {
         digitJustEntered = false
         clearPending = false
         operatorJustEntered = false

@@ -38,8 +38,7 @@ public final class AppVersion {
                 String versionName = context.getPackageManager().getPackageInfo(
                         context.getPackageName(), 0).versionName;
 
-                String appString = "Ver. ";
-                appVersionLabel = appString + versionName;
+                appVersionLabel = "Ver. " + versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
